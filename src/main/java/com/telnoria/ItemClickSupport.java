@@ -20,10 +20,10 @@ public class ItemClickSupport {
         @Override
         public void onClick(View v) {
             if (onItemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.j0(v);
+                RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
                 // -1 means the holder currently has no valid position, such as during removal, so
                 // the click is dropped.
-                if (holder.l() != -1) onItemClickListener.onItemClick(recyclerView, holder.l(), v);
+                if (holder.getAdapterPosition() != -1) onItemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
             }
         }
     };
@@ -32,8 +32,8 @@ public class ItemClickSupport {
         @Override
         public boolean onLongClick(View v) {
             if (onItemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.j0(v);
-                if (holder.l() != -1) return onItemLongClickListener.onItemLongClick(recyclerView, holder.l(), v);
+                RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
+                if (holder.getAdapterPosition() != -1) return onItemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
             return false;
         }
@@ -41,7 +41,7 @@ public class ItemClickSupport {
 
     private RecyclerView.OnChildAttachStateChangeListener internalChildAttachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // Listeners are set on children as they attach, so a listener set after children are
             // attached reaches only views attached later.
             if (onItemClickListener != null) view.setOnClickListener(internalClickListener);
@@ -49,13 +49,13 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void b(View view) {}
+        public void onChildViewDetachedFromWindow(View view) {}
     };
 
     private ItemClickSupport(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         recyclerView.setTag(R.id.item_click_support, this);
-        recyclerView.n(internalChildAttachListener);
+        recyclerView.addOnChildAttachStateChangeListener(internalChildAttachListener);
     }
 
     public static ItemClickSupport get(RecyclerView recyclerView) {

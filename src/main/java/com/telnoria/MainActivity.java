@@ -65,6 +65,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -81,10 +82,35 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdListener;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.material.snackbar.Snackbar;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -99,40 +125,11 @@ import unnamed.GridSpacingItemDecoration;
 import com.telnoria.Prefs;
 import unnamed.RadioStation;
 import unnamed.StorageUtils;
-import unnamed.aw;
-import unnamed.b0;
-import unnamed.b30;
-import unnamed.ch0;
-import unnamed.d30;
-import unnamed.da;
-import unnamed.eo;
-import unnamed.f0;
-import unnamed.fo;
-import unnamed.ge;
-import unnamed.gi0;
-import unnamed.gw;
-import unnamed.h0;
-import unnamed.jh0;
-import unnamed.jk0;
-import unnamed.jr;
-import unnamed.ly;
-import unnamed.mg;
-import unnamed.n0;
-import unnamed.o0;
-import unnamed.o40;
-import unnamed.oz;
-import unnamed.pn;
-import unnamed.tf0;
-import unnamed.ui;
-import unnamed.ut;
-import unnamed.wr;
-import unnamed.y20;
-import unnamed.yr;
 
 public class MainActivity extends Activity {
 
     /** Media player instances */
-    private static ui player;
+    private static ExoPlayer player;
     /**  Ad instances */
     private AdView facebookBannerAd;
     /**
@@ -142,11 +139,11 @@ public class MainActivity extends Activity {
     private com.google.android.gms.ads.AdView admobBannerAd;
     private InterstitialAd facebookInterstitial;
     /**
-     * Kept after the load so the native-ad callbacks and onResume can check nativeAdLoader.a()
+     * Kept after the load so the native-ad callbacks and onResume can check nativeAdLoader.isLoading()
      * before splicing ads in or starting another load.
      */
-    private h0 nativeAdLoader;
-    private wr admobInterstitial;
+    private AdLoader nativeAdLoader;
+    private com.google.android.gms.ads.interstitial.InterstitialAd admobInterstitial;
     /**
      * True when the pending interstitial is the AdMob one held in admobInterstitial. handleAction
      * reads it to choose between the deferred AdMob show and the immediate Audience Network show.
@@ -236,7 +233,7 @@ public class MainActivity extends Activity {
         // Initialize the Audience Network SDK
         AudienceNetworkAds.initialize(this);
         // onAdsInitialized has an empty body, so the status passed back here has no effect.
-        ly.a(this, status -> onAdsInitialized(status));
+        MobileAds.initialize(this, status -> onAdsInitialized(status));
         // Cleared so that the first onResume after creation skips the ad reload. For a new
         // activity, banner and native ads are requested from onStationsLoaded instead.
         resumedOnce = false;
@@ -415,7 +412,7 @@ public class MainActivity extends Activity {
         // activity is still alive, the button icon here reflects its current state.
         getPlayer();
         // playback state 3 is "ready"
-        if (player.o() && player.r() == 3)
+        if (player.getPlayWhenReady() && player.getPlaybackState() == 3)
             updatePlayButton(true);
         else
             updatePlayButton(false);
@@ -428,7 +425,7 @@ public class MainActivity extends Activity {
                 // The tap toggles only between the two states where r() returns 3. With o() true
                 // it calls h(false) and shows the play icon; with o() false it calls h(true) and
                 // shows the pause icon. Any other r() value ignores the tap.
-                if (player.o() && player.r() == 3) {
+                if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
                     // While RecordService runs, the user must confirm first. The dialog's positive
                     // button makes the same h(false) call and also stops the recording.
                     if (Prefs.getBoolean(MainActivity.this, "record_is_running")) {
@@ -436,11 +433,11 @@ public class MainActivity extends Activity {
                         showStopRecordingDialog();
                         return;
                     } else {
-                        player.h(false);
+                        player.setPlayWhenReady(false);
                         updatePlayButton(false);
                     }
-                } else if (player.r() == 3) {
-                    player.h(true);
+                } else if (player.getPlaybackState() == 3) {
+                    player.setPlayWhenReady(true);
                     updatePlayButton(true);
                 } else {
                     return;
@@ -482,7 +479,7 @@ public class MainActivity extends Activity {
                 if (((Integer) recordIcon.getTag()) == R.drawable.ic_record_white) {
                     // Recording may only start under the same o() and r() == 3 test that shows the
                     // pause icon; otherwise a toast asks the user to start playback first.
-                    if (player == null || !player.o() || player.r() != 3) {
+                    if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != 3) {
                         showToast(getString(R.string.main_activity_before_start_recording_toast), Toast.LENGTH_SHORT);
                         return;
                     }
@@ -571,7 +568,7 @@ public class MainActivity extends Activity {
         admobBannerAd.setAdUnitId(Prefs.getString(this, "admob_banner"));
         admobBannerAd.setVisibility(View.GONE);
         // The adaptive size is computed from the screen width in dp; see getBannerAdSize.
-        o0 adSize = getBannerAdSize();
+        com.google.android.gms.ads.AdSize adSize = getBannerAdSize();
         admobBannerAd.setAdSize(adSize);
         bannerContainer.addView(admobBannerAd);
         facebookBannerAd = new AdView(this, Prefs.getString(this, "fan_banner"), AdSize.BANNER_HEIGHT_50);
@@ -580,6 +577,10 @@ public class MainActivity extends Activity {
 
         // Load stations from the server
         new LoadStationsTask().execute();
+
+        // Case 101 of onRequestPermissionsResult registers the call-state callback
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 101);
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // From API 23, if the app is not exempt from battery optimisation, the system dialog
@@ -613,14 +614,14 @@ public class MainActivity extends Activity {
                 try {
                     // 1: ringing, 0: idle
                     if (state == 1) {
-                        if (player != null && player.o() && player.r() == 3) {
-                            player.h(false);
+                        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                            player.setPlayWhenReady(false);
                             updatePlayButton(false);
                             pausedByCall = true;
                         }
-                    } else if (state == 0 && player != null && !player.o() && player.r() == 3
+                    } else if (state == 0 && player != null && !player.getPlayWhenReady() && player.getPlaybackState() == 3
                             && pausedByCall) {
-                        player.h(true);
+                        player.setPlayWhenReady(true);
                         updatePlayButton(true);
                         pausedByCall = false;
                     }
@@ -635,14 +636,14 @@ public class MainActivity extends Activity {
                 try {
                     // 1: ringing, 0: idle
                     if (state == 1) {
-                        if (player != null && player.o() && player.r() == 3) {
-                            player.h(false);
+                        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                            player.setPlayWhenReady(false);
                             updatePlayButton(false);
                             pausedByCall = true;
                         }
-                    } else if (state == 0 && player != null && !player.o() && player.r() == 3
+                    } else if (state == 0 && player != null && !player.getPlayWhenReady() && player.getPlaybackState() == 3
                             && pausedByCall) {
-                        player.h(true);
+                        player.setPlayWhenReady(true);
                         updatePlayButton(true);
                         pausedByCall = false;
                     }
@@ -700,7 +701,7 @@ public class MainActivity extends Activity {
 
         InterstitialAd.InterstitialLoadAdConfig loadAdConfig = facebookInterstitial.buildLoadAdConfig()
                 .withAdListener(listener)
-                .build_2();
+                .build();
         facebookInterstitial.loadAd(loadAdConfig);
     }
 
@@ -748,14 +749,14 @@ public class MainActivity extends Activity {
 
             if (layoutMode == 0) {
                 GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
-                layoutManager.Y2(new GridLayoutManager.b() {
+                layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     // In the four-column manager, the lookup returns 3 for native-ad entries from
                     // either network, and 1 for stations and for position -1.
                     @Override
-                    public int f(int position) {
+                    public int getSpanSize(int position) {
                         if (position == -1)
                             return 1;
-                        if (stations.get(position) instanceof com.google.android.gms.ads.nativead.a ||
+                        if (stations.get(position) instanceof com.google.android.gms.ads.nativead.NativeAd ||
                                     stations.get(position) instanceof NativeAd)
                             return 3;
 
@@ -763,7 +764,7 @@ public class MainActivity extends Activity {
                     }
                 });
 
-                recyclerView.l(new GridSpacingItemDecoration(20, 4));
+                recyclerView.addItemDecoration(new GridSpacingItemDecoration(20, 4));
                 recyclerView.setLayoutManager(layoutManager);
 
                 stationAdapter = new StationAdapter(this, stations, layoutMode, themeMode);
@@ -896,7 +897,7 @@ public class MainActivity extends Activity {
                                 // Same h(false) call as the play button. The record icon is reset
                                 // before stopRecording so the UI matches the record_is_running
                                 // flag that stopRecording clears.
-                                player.h(false);
+                                player.setPlayWhenReady(false);
                                 updatePlayButton(false);
                                 updateRecordIcon(false);
                                 stopRecording();
@@ -938,22 +939,22 @@ public class MainActivity extends Activity {
                 // The AdMob path defers the action to the b() callback and starts the next load
                 // there. The Audience Network path runs the action first and then calls show().
                 if (useFallbackAd) {
-                    admobInterstitial.b(new pn() {
+                    admobInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void a() {}
+                        public void onAdClicked() {}
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             admobInterstitial = null;
                             performAction(action, data);
                             loadInterstitial();
                         }
                         @Override
-                        public void d() {}
+                        public void onAdImpression() {}
                         @Override
-                        public void e() { interstitialReady = true; }
+                        public void onAdShowedFullScreenContent() { interstitialReady = true; }
                     });
                     if (admobInterstitial != null)
-                        admobInterstitial.d(this);
+                        admobInterstitial.show(this);
                 } else {
                     performAction(action, data);
                     facebookInterstitial.show();
@@ -1200,14 +1201,14 @@ public class MainActivity extends Activity {
                         // b0.l is called for each permission. When it returns false for both, the
                         // snackbar leads to the app settings screen; otherwise it offers to send
                         // the same request again.
-                        boolean showRationale = b0.l(this,
+                        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                || b0.l(this, Manifest.permission.RECORD_AUDIO);
+                                || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO);
                         if (!showRationale) {
-                            snackbar = Snackbar.v(findViewById(android.R.id.content),
+                            snackbar = Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.main_activity_snackbar_message_2),
                                     Snackbar.LENGTH_LONG)
-                                    .w(getString(R.string.snackbar_action_setting), new View.OnClickListener() {
+                                    .setAction(getString(R.string.snackbar_action_setting), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             Intent intent = new Intent();
@@ -1221,10 +1222,10 @@ public class MainActivity extends Activity {
                                         }
                                     });
                         } else {
-                            snackbar = Snackbar.v(findViewById(android.R.id.content),
+                            snackbar = Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.main_activity_snackbar_message_1),
                                     Snackbar.LENGTH_LONG)
-                                    .w(getString(R.string.snackbar_action_enable), new View.OnClickListener() {
+                                    .setAction(getString(R.string.snackbar_action_enable), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1233,7 +1234,7 @@ public class MainActivity extends Activity {
                                         }
                                     });
                         }
-                        snackbar.r();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -1252,18 +1253,18 @@ public class MainActivity extends Activity {
                     } else {
                         // A denial triggers the snackbar only when b0.l returns true; otherwise
                         // nothing is shown.
-                        if (b0.l(this, Manifest.permission.READ_PHONE_STATE)) {
-                            snackbar = Snackbar.v(findViewById(android.R.id.content),
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+                            snackbar = Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.main_activity_snackbar_message_3),
                                     Snackbar.LENGTH_LONG)
-                                    .w(getString(R.string.snackbar_action_enable), new View.OnClickListener() {
+                                    .setAction(getString(R.string.snackbar_action_enable), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                                                     101);
                                         }
                                     });
-                            snackbar.r();
+                            snackbar.show();
                         }
                     }
                 }
@@ -1277,11 +1278,11 @@ public class MainActivity extends Activity {
                     } else {
                         // Same choice as for recording: when b0.l returns true the snackbar
                         // requests again, otherwise it opens the app settings screen.
-                        if (b0.l(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            snackbar = Snackbar.v(findViewById(android.R.id.content),
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            snackbar = Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.main_activity_snackbar_message_4),
                                     Snackbar.LENGTH_LONG)
-                                    .w(getString(R.string.snackbar_action_enable), new View.OnClickListener() {
+                                    .setAction(getString(R.string.snackbar_action_enable), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -1290,10 +1291,10 @@ public class MainActivity extends Activity {
                                     });
                         }
                         else {
-                            snackbar = Snackbar.v(findViewById(android.R.id.content),
+                            snackbar = Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.main_activity_snackbar_message_5),
                                     Snackbar.LENGTH_LONG)
-                                    .w(getString(R.string.snackbar_action_setting), new View.OnClickListener() {
+                                    .setAction(getString(R.string.snackbar_action_setting), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             Intent intent = new Intent();
@@ -1307,7 +1308,7 @@ public class MainActivity extends Activity {
                                         }
                                     });
                         }
-                        snackbar.r();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -1655,7 +1656,7 @@ public class MainActivity extends Activity {
             categories.clear();
 
         if (admobBannerAd != null)
-            admobBannerAd.a();
+            admobBannerAd.destroy();
         if (facebookBannerAd != null)
             facebookBannerAd.destroy();
         if (facebookInterstitial != null)
@@ -1668,7 +1669,7 @@ public class MainActivity extends Activity {
         // The static player outlives the activity only while o() is true and r() returns 3. In any
         // other state it is released, and the notification and countdown services are stopped; any
         // error there is ignored.
-        if (player == null || (player != null && (!player.o() || player.r() != 3))) {
+        if (player == null || (player != null && (!player.getPlayWhenReady() || player.getPlaybackState() != 3))) {
             try {
                 releasePlayer();
                 stopNotificationService();
@@ -1688,7 +1689,7 @@ public class MainActivity extends Activity {
         // player.
         if (player != null) {
             player.stop();
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -1703,7 +1704,7 @@ public class MainActivity extends Activity {
         // Always removes index 0 until the count reaches zero, so removal never skips an entry as
         // the indexes shift.
         while (recyclerView.getItemDecorationCount() > 0) {
-            recyclerView.c1(0);
+            recyclerView.removeItemDecorationAt(0);
         }
     }
 
@@ -1715,7 +1716,7 @@ public class MainActivity extends Activity {
         unregisterReceiver(countdownReceiver);
         unregisterReceiver(recordCountdownReceiver);
 
-        admobBannerAd.d();
+        admobBannerAd.pause();
         super.onPause();
     }
 
@@ -1737,11 +1738,11 @@ public class MainActivity extends Activity {
             // An ad already sitting at the first ad slot means this list was processed before.
             // Returning here keeps repeated calls on the same list from doubling its ads.
             if (stations.size() > 1 && stations.size() <= 5)
-                if (stations.get(1) instanceof com.google.android.gms.ads.nativead.a ||
+                if (stations.get(1) instanceof com.google.android.gms.ads.nativead.NativeAd ||
                         stations.get(1) instanceof NativeAd)
                     return;
 
-            if (stations.size() > 5 && (stations.get(5) instanceof com.google.android.gms.ads.nativead.a ||
+            if (stations.size() > 5 && (stations.get(5) instanceof com.google.android.gms.ads.nativead.NativeAd ||
                     stations.get(5) instanceof NativeAd))
                 return;
 
@@ -1785,7 +1786,7 @@ public class MainActivity extends Activity {
 
     private static boolean activityResumed;
 
-    private static void onAdsInitialized(jr status) {
+    private static void onAdsInitialized(InitializationStatus status) {
     }
 
     private void onFavouriteClick(View view) {
@@ -1803,7 +1804,7 @@ public class MainActivity extends Activity {
         registerReceiver(countdownReceiver, new IntentFilter("com.telnoria.countdown_br"));
         registerReceiver(recordCountdownReceiver, new IntentFilter("com.telnoria.record_countdown_br"));
 
-        admobBannerAd.e();
+        admobBannerAd.resume();
         // The first resume after creation only sets the flag, because onStationsLoaded requests
         // the ads for a new activity.
         if (stationAdapter == null || !resumedOnce) {
@@ -1811,12 +1812,12 @@ public class MainActivity extends Activity {
         } else {
             // Later resumes reload a banner that is not showing and request native ads when
             // adItems is empty. ad_type 0 uses AdMob, and AdMob natives are requested again only
-            // when nativeAdLoader.a() returns false.
+            // when nativeAdLoader.isLoading() returns false.
             if (Prefs.getInt(MainActivity.this, "ad_type") == 0) {
-                if (!admobBannerAd.b() && admobBannerAd.getVisibility() != View.VISIBLE)
+                if (!admobBannerAd.isLoading() && admobBannerAd.getVisibility() != View.VISIBLE)
                     loadAdmobBanner();
                 if (adItems.size() == 0)
-                    if (nativeAdLoader == null || !nativeAdLoader.a())
+                    if (nativeAdLoader == null || !nativeAdLoader.isLoading())
                         loadAdmobNativeAds();
             } else {
                 if (facebookBannerAd.getVisibility() != View.VISIBLE)
@@ -1848,47 +1849,47 @@ public class MainActivity extends Activity {
         // added to it.
         adItems.clear();
         String adUnitId = Prefs.getString(this, "admob_native");
-        h0.a builder = new h0.a(this, adUnitId);
-        oz adOptions = new oz.a().e(true)
-                .c(2)
-                .a();
-        nativeAdLoader = builder.c(new com.google.android.gms.ads.nativead.a.c() {
+        AdLoader.Builder builder = new AdLoader.Builder(this, adUnitId);
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setReturnUrlsForImageAssets(true)
+                .setAdChoicesPlacement(2)
+                .build();
+        nativeAdLoader = builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
             @Override
-            public void a(com.google.android.gms.ads.nativead.a adItem) {
+            public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd adItem) {
                 adItems.add(adItem);
-                // Each loaded ad is collected. When nativeAdLoader.a() returns false, the
+                // Each loaded ad is collected. When nativeAdLoader.isLoading() returns false, the
                 // collected ads are spliced into the adapter's full list on a worker thread. The
                 // failure callback does the same with whatever has arrived.
-                if (!nativeAdLoader.a()) {
+                if (!nativeAdLoader.isLoading()) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyNativeAds(stationAdapter.getAllItems(), true);
+                            applyNativeAds(stationAdapter.getItems(), true);
                         }
                     }).start();
 
                 }
             }
-        }).e(new f0() {
+        }).withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void g(ut errorCode) {
-                super.g(errorCode);
+            public void onAdFailedToLoad(LoadAdError errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 Log.e("MainActivity", "The previous native ad failed to load. Attempting to"
                         + " load another.");
-                if (!nativeAdLoader.a()) {
+                if (!nativeAdLoader.isLoading()) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            applyNativeAds(stationAdapter.getAllItems(), true);
+                            applyNativeAds(stationAdapter.getItems(), true);
                         }
                     }).start();
 
                 }
             }
-        }).f(adOptions).a();
+        }).withNativeAdOptions(adOptions).build();
         // num_of_native_ad sets how many ads the single request asks for.
         int adCount = Prefs.getInt(MainActivity.this, "num_of_native_ad");
-        nativeAdLoader.c(new n0.a().c(), adCount);
+        nativeAdLoader.loadAds(new AdRequest.Builder().build(), adCount);
     }
 
     private void loadFacebookNativeAds() {
@@ -1923,7 +1924,7 @@ public class MainActivity extends Activity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        applyNativeAds(stationAdapter.getAllItems(), true);
+                        applyNativeAds(stationAdapter.getItems(), true);
                     }
                 }).start();
 
@@ -1945,7 +1946,7 @@ public class MainActivity extends Activity {
         // Request an ad
         NativeAd.NativeAdLoadConfig loadAdConfig = nativeAd.buildLoadAdConfig()
                 .withAdListener(listener)
-                .build_2();
+                .build();
         nativeAd.loadAd(loadAdConfig);
     }
 
@@ -2028,39 +2029,39 @@ public class MainActivity extends Activity {
             Uri streamUri = Uri.parse(streamUrl);
             // Both a progressive source and an HLS source are built from the same factory and URI,
             // and the url chooses between them further down.
-            ge.a dataSourceFactory = new ge.a(this);
-            final o40 audioSource = new o40.b(dataSourceFactory)
-                    .b(aw.d(streamUri));
+            DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this);
+            final ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(streamUri));
             final HlsMediaSource hlsSource = new HlsMediaSource.Factory(dataSourceFactory)
-                    .a(aw.d(streamUri));
+                    .createMediaSource(MediaItem.fromUri(streamUri));
 
             getPlayer();
-            player.u(new d30.d() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void A0(aw arg0, int arg1) {
-                    d30.d.super.A0(arg0, arg1);
+                public void onMediaItemTransition(MediaItem arg0, int arg1) {
+                    Player.Listener.super.onMediaItemTransition(arg0, arg1);
                 }
 
                 @Override
-                public void B0(boolean arg0) {
-                    d30.d.super.B0(arg0);
+                public void onIsLoadingChanged(boolean arg0) {
+                    Player.Listener.super.onIsLoadingChanged(arg0);
                 }
 
                 @Override
-                public void C(Metadata arg0) {
-                    d30.d.super.C(arg0);
+                public void onMetadata(Metadata arg0) {
+                    Player.Listener.super.onMetadata(arg0);
                 }
 
                 @Override
-                public void C0(int arg0, int arg1) {
-                    d30.d.super.C0(arg0, arg1);
+                public void onSurfaceSizeChanged(int arg0, int arg1) {
+                    Player.Listener.super.onSurfaceSizeChanged(arg0, arg1);
                 }
 
                 @Override
-                public void D0(y20 arg0) {
+                public void onPlayerError(PlaybackException arg0) {
                     // D0 hides the spinner, shows the play icon, and toasts either no-network or
                     // station-offline depending on current connectivity.
-                    d30.d.super.D0(arg0);
+                    Player.Listener.super.onPlayerError(arg0);
                     hideProgress();
                     updatePlayButton(false);
                     if (!Prefs.isNetworkAvailable(MyApplication.getAppContext()))
@@ -2071,131 +2072,126 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void E0(jh0 arg0) {
-                    d30.d.super.E0(arg0);
+                public void onVideoSizeChanged(VideoSize arg0) {
+                    Player.Listener.super.onVideoSizeChanged(arg0);
                 }
 
                 @Override
-                public void F0(d30 arg0, d30.c arg1) {
-                    d30.d.super.F0(arg0, arg1);
+                public void onEvents(Player arg0, Player.Events arg1) {
+                    Player.Listener.super.onEvents(arg0, arg1);
                 }
 
                 @Override
-                public void G0(y20 arg0) {
-                    d30.d.super.G0(arg0);
+                public void onPlayerErrorChanged(PlaybackException arg0) {
+                    Player.Listener.super.onPlayerErrorChanged(arg0);
                 }
 
                 @Override
-                public void H0(int arg0, boolean arg1) {
-                    d30.d.super.H0(arg0, arg1);
+                public void onDeviceVolumeChanged(int arg0, boolean arg1) {
+                    Player.Listener.super.onDeviceVolumeChanged(arg0, arg1);
                 }
 
                 @Override
-                public void I0(boolean arg0) {
-                    d30.d.super.I0(arg0);
+                public void onIsPlayingChanged(boolean arg0) {
+                    Player.Listener.super.onIsPlayingChanged(arg0);
                 }
 
                 @Override
-                public void b(boolean arg0) {
-                    d30.d.super.b(arg0);
+                public void onShuffleModeEnabledChanged(boolean arg0) {
+                    Player.Listener.super.onShuffleModeEnabledChanged(arg0);
                 }
 
                 @Override
-                public void h0(int arg0) {
-                    d30.d.super.h0(arg0);
+                public void onRepeatModeChanged(int arg0) {
+                    Player.Listener.super.onRepeatModeChanged(arg0);
                 }
 
                 @Override
-                public void i0(List arg0) {
-                    d30.d.super.i0(arg0);
+                public void onCues(List arg0) {
+                    Player.Listener.super.onCues(arg0);
                 }
 
                 @Override
-                public void j0(da arg0) {
-                    d30.d.super.j0(arg0);
+                public void onDeviceInfoChanged(DeviceInfo arg0) {
+                    Player.Listener.super.onDeviceInfoChanged(arg0);
                 }
 
                 @Override
-                public void k0(int arg0) {
-                    d30.d.super.k0(arg0);
+                public void onPlaybackSuppressionReasonChanged(int arg0) {
+                    Player.Listener.super.onPlaybackSuppressionReasonChanged(arg0);
                 }
 
                 @Override
-                public void l0(boolean arg0, int arg1) {
-                    d30.d.super.l0(arg0, arg1);
+                public void onPlayerStateChanged(boolean arg0, int arg1) {
+                    Player.Listener.super.onPlayerStateChanged(arg0, arg1);
                 }
 
                 @Override
-                public void n0(boolean arg0) {
-                    d30.d.super.n0(arg0);
+                public void onSkipSilenceEnabledChanged(boolean arg0) {
+                    Player.Listener.super.onSkipSilenceEnabledChanged(arg0);
                 }
 
                 @Override
-                public void o0(int arg0) {
-                    d30.d.super.o0(arg0);
+                public void onAudioSessionIdChanged(int arg0) {
+                    Player.Listener.super.onAudioSessionIdChanged(arg0);
                 }
 
                 @Override
-                public void p0(d30.e arg0, d30.e arg1, int arg2) {
-                    d30.d.super.p0(arg0, arg1, arg2);
+                public void onPositionDiscontinuity(Player.PositionInfo arg0, Player.PositionInfo arg1, int arg2) {
+                    Player.Listener.super.onPositionDiscontinuity(arg0, arg1, arg2);
                 }
 
                 @Override
-                public void q0(gw arg0) {
-                    d30.d.super.q0(arg0);
+                public void onMediaMetadataChanged(MediaMetadata arg0) {
+                    Player.Listener.super.onMediaMetadataChanged(arg0);
                 }
 
                 @Override
-                public void r(jk0 arg0) {
-                    d30.d.super.r(arg0);
+                public void onCues(CueGroup arg0) {
+                    Player.Listener.super.onCues(arg0);
                 }
 
                 @Override
-                public void r0(tf0 arg0, int arg1) {
-                    d30.d.super.r0(arg0, arg1);
+                public void onTimelineChanged(Timeline arg0, int arg1) {
+                    Player.Listener.super.onTimelineChanged(arg0, arg1);
                 }
 
                 @Override
-                public void s0(ch0 arg0) {
-                    d30.d.super.s0(arg0);
+                public void onTracksChanged(Tracks arg0) {
+                    Player.Listener.super.onTracksChanged(arg0);
                 }
 
                 @Override
-                public void t0(boolean arg0) {
-                    d30.d.super.t0(arg0);
+                public void onLoadingChanged(boolean arg0) {
+                    Player.Listener.super.onLoadingChanged(arg0);
                 }
 
                 @Override
-                public void u0() {
-                    d30.d.super.u0();
+                public void onRenderedFirstFrame() {
+                    Player.Listener.super.onRenderedFirstFrame();
                 }
 
                 @Override
-                public void v0() {
-                    d30.d.super.v0();
+                public void onAvailableCommandsChanged(Player.Commands arg0) {
+                    Player.Listener.super.onAvailableCommandsChanged(arg0);
                 }
 
                 @Override
-                public void w0(d30.b arg0) {
-                    d30.d.super.w0(arg0);
+                public void onPlaybackParametersChanged(PlaybackParameters arg0) {
+                    Player.Listener.super.onPlaybackParametersChanged(arg0);
                 }
 
                 @Override
-                public void x(b30 arg0) {
-                    d30.d.super.x(arg0);
+                public void onAudioAttributesChanged(AudioAttributes arg0) {
+                    Player.Listener.super.onAudioAttributesChanged(arg0);
                 }
 
                 @Override
-                public void x0(mg arg0) {
-                    d30.d.super.x0(arg0);
-                }
-
-                @Override
-                public void y0(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     // Per the existing comment, state 2 shows the spinner and state 3 starts
                     // NotificationService. Any other state hides the spinner and shows the play
                     // icon.
-                    d30.d.super.y0(playbackState);
+                    Player.Listener.super.onPlaybackStateChanged(playbackState);
                     // 2: buffering, 3: ready
                     if (playbackState == 2) {
                         showProgress();
@@ -2211,8 +2207,8 @@ public class MainActivity extends Activity {
                 }
 
                 @Override
-                public void z0(boolean b, int i) {
-                    d30.d.super.z0(b, i);
+                public void onPlayWhenReadyChanged(boolean b, int i) {
+                    Player.Listener.super.onPlayWhenReadyChanged(b, i);
                 }
 
 
@@ -2222,13 +2218,13 @@ public class MainActivity extends Activity {
             // a query string. Everything else, including a record's file path or content URI, uses
             // the other source.
             if (streamUrl.contains(".m3u8"))
-                player.v(hlsSource);
+                player.setMediaSource(hlsSource);
             else
-                player.v(audioSource);
+                player.setMediaSource(audioSource);
             // b() runs before h(true), and the y0 callback above updates the UI as the state
             // changes.
-            player.b();
-            player.h(true);
+            player.prepare();
+            player.setPlayWhenReady(true);
         } catch (Exception exception) {
             // Any exception during setup shows the unknown-error toast and leaves the previous
             // player state as it was.
@@ -2241,7 +2237,7 @@ public class MainActivity extends Activity {
         super.onStop();
     }
 
-    private o0 getBannerAdSize() {
+    private com.google.android.gms.ads.AdSize getBannerAdSize() {
         // Determine the screen width to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -2253,14 +2249,14 @@ public class MainActivity extends Activity {
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for this width.
-        return o0.a(this, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
-    public ui getPlayer() {
+    public ExoPlayer getPlayer() {
         // The player is built on the application context because the static field outlives this
         // activity.
         if (player == null)
-            player = new ui.b(getApplicationContext()).e();
+            player = new ExoPlayer.Builder(getApplicationContext()).build();
         return player;
     }
 
@@ -2279,13 +2275,13 @@ public class MainActivity extends Activity {
                 String url = "https://radio-data.example/server/stations.json";
 
                 // JSON list of stations
-                String stations = Prefs.readFromUrl(url);
+                String stations = Prefs.readUrl(url);
                 if (stations != null) {
-                    eo gson = new fo().b();
+                    Gson gson = new GsonBuilder().create();
                     // convert the JSON into a list of stations;
-                    Type type = new gi0<ArrayList<RadioStation>>() {}.e();
+                    Type type = new TypeToken<ArrayList<RadioStation>>() {}.getType();
                     // The parsed list replaces the master list outright.
-                    MainActivity.this.stations = gson.i(stations, type);
+                    MainActivity.this.stations = gson.fromJson(stations, type);
 
                     // Favourites are kept as URLs in the database, so each station whose url is in
                     // that set gets favourite = 1.
@@ -2326,6 +2322,9 @@ public class MainActivity extends Activity {
 
             if (MainActivity.this.stations.size() > 0) {
                 ArrayList<String> list = MainActivity.this.categories;
+                list.add("- Has logo");
+                list.add("- Sort Radio Stations by A-Z");
+                list.add("- Records");
             }
             // Add all stations option;
             MainActivity.this.categories.add(0, "( " + (MainActivity.this.stations.size() - MainActivity.this.adItems.size()) + " ) All Radio Stations");
@@ -2539,7 +2538,7 @@ public class MainActivity extends Activity {
                     } else {
                         // From API 29, records are found through MediaStore by a RELATIVE_PATH
                         // containing "PURecord". Each row's url is the content URI built from its
-                        // _ID, and the name keeps the full display name.
+                        // _ID, and the name has ".mp3" removed.
                         String[] filesProject = new String[] {
                                 MediaStore.Audio.Media.DISPLAY_NAME,
                                 MediaStore.Audio.Media.RELATIVE_PATH,
@@ -2557,7 +2556,7 @@ public class MainActivity extends Activity {
                                 int colIndex = 0;
                                 String recordName = cur.getString(colIndex++);
                                 String recordNameWithoutExt = stripMp3Extension(recordName);
-                                station.name = recordName;
+                                station.name = recordNameWithoutExt;
                                 station.type = 2;
 
                                 String songId = cur.getString(idColumn);
@@ -2642,19 +2641,19 @@ public class MainActivity extends Activity {
     private void loadAdmobBanner() {
         // The k() override shows the AdMob banner and hides the Audience Network one. g() does
         // nothing, so a failed load keeps the banner hidden.
-        admobBannerAd.setAdListener(new f0() {
+        admobBannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 facebookBannerAd.setVisibility(View.GONE);
                 admobBannerAd.setVisibility(View.VISIBLE);
             }
             @Override
-            public void g(ut error) {}
+            public void onAdFailedToLoad(LoadAdError error) {}
         });
         // Create an ad request.
-        n0 adRequest = new n0.a().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Start loading the ad.
-        admobBannerAd.c(adRequest);
+        admobBannerAd.loadAd(adRequest);
     }
 
     private void loadAdmobInterstitial() {
@@ -2662,15 +2661,15 @@ public class MainActivity extends Activity {
         // b() callback stores the loaded ad and sets the flag, and a() drops it.
         interstitialReady = false;
         // Create an ad request.
-        n0 adRequest = new n0.a().c();
-        wr.a(this, Prefs.getString(this, "admob_interstitial"), adRequest, new yr() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, Prefs.getString(this, "admob_interstitial"), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(ut loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 loadAdError.toString();
                 admobInterstitial = null;
             }
             @Override
-            public void b(wr interstitialAd) {
+            public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                 admobInterstitial = interstitialAd;
                 interstitialReady = true;
                 Log.i("FBAudienceNetwork", "onAdLoaded");
@@ -2722,7 +2721,7 @@ public class MainActivity extends Activity {
         // Request an ad
         AdView.AdViewLoadConfig loadAdConfig = facebookBannerAd.buildLoadAdConfig()
                 .withAdListener(adListener)
-                .build_2();
+                .build();
         facebookBannerAd.loadAd(loadAdConfig);
     }
 

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import com.telnoria.radio.R;
 import com.squareup.picasso.Picasso;
 
-import unnamed.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 import com.telnoria.Prefs;
 
 /**
@@ -85,7 +85,7 @@ public class NotificationService extends Service {
         String title = "Radio Kurdish";
         String message = Prefs.getString(MyApplication.getAppContext(), "station_name");
 
-        NotificationHelper.Builder builder = new NotificationHelper.Builder(this, id)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id)
                 .setSmallIcon(R.drawable.ic_radio).setContentTitle(getString(R.string.app_name))
                 .setContentText(message).setPriority(1)
                 .setSound(null)
@@ -174,8 +174,8 @@ public class NotificationService extends Service {
         if (path != null && !path.equals("") && !path.equals("null")) {
             // Passes 101 so the loaded image goes into the same notification id that
             // startForeground uses below.
-            Picasso.get().load(path).l(96, 96)
-                    .j().a().into(nView, R.id.img_logo_noti, 101, notification);
+            Picasso.get().load(path).resize(96, 96)
+                    .onlyScaleDown().centerCrop().into(nView, R.id.img_logo_noti, 101, notification);
         } else {
             nView.setImageViewResource(R.id.img_logo_noti, R.mipmap.ic_launcher);
         }

@@ -1,0 +1,6 @@
+/* Stand-in for the Meta Audience Network SDK, which is not served here: only what the app calls. */
+package com.facebook.ads;
+
+public interface NativeAdListener extends AdListener {
+    void onMediaDownloaded(Ad ad);
+}
