@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +32,12 @@ public final class StubHost {
     }
 
     public static void start() throws Exception {
-        server = new StubServer();
+        start(StubServer.ROOT);
+    }
+
+    /** The same, with the server serving the files of another folder. */
+    public static void start(Path serverRoot) throws Exception {
+        server = new StubServer(serverRoot);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.telnoria.radio.com.squareup.picasso");
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's settings and stations server: a static HTTPS file server on
- * 127.0.0.1:443 serving the files of stubs/server by path (404 for a missing one), with byte
+ * 127.0.0.1:443 serving the files of a folder (stubs/server unless told another) by path (404 for a missing one), with byte
  * ranges for the streams. The JVM settings in pom.xml map radio-config.example and
  * radio-data.example to this machine and trust its self-signed certificate.
  */
@@ -25,9 +25,11 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
     public static final Path ROOT = Paths.get("stubs/server");
 
+    private final Path root;
     private final HttpsServer server;
 
-    public StubServer() throws Exception {
+    public StubServer(Path root) throws Exception {
+        this.root = root;
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("target/test-tls.p12")) {
             keyStore.load(in, "changeit".toCharArray());
@@ -48,8 +50,8 @@ public class StubServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
-            Path file = ROOT.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-            if (!file.startsWith(ROOT) || !Files.isRegularFile(file)) {
+            Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            if (!file.startsWith(root) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
