@@ -74,8 +74,7 @@ public class NotificationService extends Service {
         // Stop intent
         Intent stopIntent = new Intent(this, NotificationService.class);
         stopIntent.setAction("com.telnoria.action.stopforeground");
-        // The result is never attached to the notification, so this branch shows no stop action.
-        PendingIntent.getService(this, 0,
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0,
                 stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -89,7 +88,8 @@ public class NotificationService extends Service {
                 .setSmallIcon(R.drawable.ic_radio).setContentTitle(getString(R.string.app_name))
                 .setContentText(message).setPriority(1)
                 .setSound(null)
-                .setContentIntent(contentIntent);
+                .setContentIntent(contentIntent)
+                .addAction(R.drawable.ic_radio, "Stop", stopPendingIntent);
 
 
         // The channel and notify calls are reached only on O or later; this method is called only

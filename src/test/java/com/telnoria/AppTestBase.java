@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -122,6 +124,46 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The stations the list shows, ads left out. */
+    protected static List<String> stations(MainActivity main) {
+        List<String> names = shown(main);
+        names.removeIf("[ad]"::equals);
+        return names;
+    }
+
+    /** Opens a popup menu of the screen and picks the entry of that title. */
+    protected static void pick(MainActivity main, int id, String title) {
+        click(main, id);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+        idle(); // an interstitial shows first on some taps
+        waitFor(() -> main.findViewById(R.id.prg_loading).getVisibility() == View.GONE);
+    }
+
+    protected static List<String> menu(MainActivity main, int id) {
+        click(main, id);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < ShadowPopupMenu.getLatestPopupMenu().getMenu().size(); i++)
+            titles.add(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** Taps a station and waits until it plays. */
+    protected static void play(MainActivity main, String name) {
+        cell(main, name).performClick();
+        assertTrue(waitFor(() -> art(main.findViewById(R.id.btn_play_pause)) == R.drawable.ic_pause));
+    }
+
+    /** The last activity the app started. */
+    protected Intent lastStarted() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            last = i;
+        return last;
     }
 
     protected static int art(View view) {
