@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -158,11 +159,11 @@ public abstract class AppTestBase {
         assertTrue(waitFor(() -> art(main.findViewById(R.id.btn_play_pause)) == R.drawable.ic_pause));
     }
 
-    /** The last activity the app started. */
-    protected Intent lastStarted() {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-            last = i;
+    /** The last activity the app started; the earlier ones are dropped. */
+    protected static Intent lastStarted(Activity activity) {
+        Intent last = shadowOf(activity).getNextStartedActivity();
+        while (shadowOf(activity).getNextStartedActivity() != null)
+            continue;
         return last;
     }
 
