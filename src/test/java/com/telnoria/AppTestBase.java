@@ -141,7 +141,12 @@ public abstract class AppTestBase {
         for (int i = 0; i < popup.getMenu().size(); i++)
             if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-        idle(); // an interstitial shows first on some taps
+        settle(main);
+    }
+
+    /** Lets posted work and the task it starts finish (an interstitial shows first on some taps). */
+    protected static void settle(MainActivity main) {
+        idle();
         waitFor(() -> main.findViewById(R.id.prg_loading).getVisibility() == View.GONE);
     }
 
