@@ -422,12 +422,12 @@ public class MainActivity extends Activity {
                 if (player == null)
                     return;
 
-                // The tap toggles only between the two states where r() returns 3. With o() true
-                // it calls h(false) and shows the play icon; with o() false it calls h(true) and
-                // shows the pause icon. Any other r() value ignores the tap.
+                // The tap toggles only between the two states where getPlaybackState() returns 3. With getPlayWhenReady() true
+                // it pauses and shows the play icon; otherwise it resumes and
+                // shows the pause icon. Any other state ignores the tap.
                 if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
                     // While RecordService runs, the user must confirm first. The dialog's positive
-                    // button makes the same h(false) call and also stops the recording.
+                    // button makes the same pause and also stops the recording.
                     if (Prefs.getBoolean(MainActivity.this, "record_is_running")) {
                         /** Ask before stopping the running recording */
                         showStopRecordingDialog();
@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
                 // The icon's tag holds the drawable id that updateRecordIcon just stored. That id
                 // is how a click tells whether to start or stop.
                 if (((Integer) recordIcon.getTag()) == R.drawable.ic_record_white) {
-                    // Recording may only start under the same o() and r() == 3 test that shows the
+                    // Recording may only start under the same playing-and-ready test that shows the
                     // pause icon; otherwise a toast asks the user to start playback first.
                     if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != 3) {
                         showToast(getString(R.string.main_activity_before_start_recording_toast), Toast.LENGTH_SHORT);
@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
 
-                                // Same h(false) call as the play button. The record icon is reset
+                                // Same pause as the play button. The record icon is reset
                                 // before stopRecording so the UI matches the record_is_running
                                 // flag that stopRecording clears.
                                 player.setPlayWhenReady(false);
@@ -936,7 +936,7 @@ public class MainActivity extends Activity {
         int numberClick = Prefs.getInt(MyApplication.getAppContext(), "number_click");
         if (numberClick >= Prefs.getIntOrDefault(MyApplication.getAppContext(), "interstitial_count", 3)) {
             if (interstitialReady) {
-                // The AdMob path defers the action to the b() callback and starts the next load
+                // The AdMob path defers the action to the dismissed callback and starts the next load
                 // there. The Audience Network path runs the action first and then calls show().
                 if (useFallbackAd) {
                     admobInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity {
                     if (storageGranted && recordGranted) {
                         showRecordNameDialog();
                     } else {
-                        // b0.l is called for each permission. When it returns false for both, the
+                        // shouldShowRequestPermissionRationale is called for each permission. When it returns false for both, the
                         // snackbar leads to the app settings screen; otherwise it offers to send
                         // the same request again.
                         boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1251,7 +1251,7 @@ public class MainActivity extends Activity {
 
                         phoneListenerRegistered = true;
                     } else {
-                        // A denial triggers the snackbar only when b0.l returns true; otherwise
+                        // A denial triggers the snackbar only when the rationale check returns true; otherwise
                         // nothing is shown.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                             snackbar = Snackbar.make(findViewById(android.R.id.content),
@@ -1276,7 +1276,7 @@ public class MainActivity extends Activity {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         new FilterStationsTask("- Records").execute();
                     } else {
-                        // Same choice as for recording: when b0.l returns true the snackbar
+                        // Same choice as for recording: when the rationale check returns true the snackbar
                         // requests again, otherwise it opens the app settings screen.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             snackbar = Snackbar.make(findViewById(android.R.id.content),
@@ -1666,7 +1666,7 @@ public class MainActivity extends Activity {
             stationAdapter.release();
 
 
-        // The static player outlives the activity only while o() is true and r() returns 3. In any
+        // The static player outlives the activity only while it plays in the ready state. In any
         // other state it is released, and the notification and countdown services are stopped; any
         // error there is ignored.
         if (player == null || (player != null && (!player.getPlayWhenReady() || player.getPlaybackState() != 3))) {
@@ -2059,7 +2059,7 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onPlayerError(PlaybackException arg0) {
-                    // D0 hides the spinner, shows the play icon, and toasts either no-network or
+                    // onPlayerError hides the spinner, shows the play icon, and toasts either no-network or
                     // station-offline depending on current connectivity.
                     Player.Listener.super.onPlayerError(arg0);
                     hideProgress();
@@ -2221,7 +2221,7 @@ public class MainActivity extends Activity {
                 player.setMediaSource(hlsSource);
             else
                 player.setMediaSource(audioSource);
-            // b() runs before h(true), and the y0 callback above updates the UI as the state
+            // prepare() runs before setPlayWhenReady(true), and the state callback above updates the UI as the state
             // changes.
             player.prepare();
             player.setPlayWhenReady(true);
@@ -2639,7 +2639,7 @@ public class MainActivity extends Activity {
     }
 
     private void loadAdmobBanner() {
-        // The k() override shows the AdMob banner and hides the Audience Network one. g() does
+        // The onAdLoaded() override shows the AdMob banner and hides the Audience Network one. onAdFailedToLoad() does
         // nothing, so a failed load keeps the banner hidden.
         admobBannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
@@ -2658,7 +2658,7 @@ public class MainActivity extends Activity {
 
     private void loadAdmobInterstitial() {
         // Cleared so that handleAction does not show an ad while this request is in flight. The
-        // b() callback stores the loaded ad and sets the flag, and a() drops it.
+        // onAdLoaded() callback stores the loaded ad and sets the flag, and onAdFailedToLoad() drops it.
         interstitialReady = false;
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder().build();
