@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ public class PlaybackTest extends AppTestBase {
         assertEquals("https://radio-data.example/media/tone.mp3", Prefs.getString(app, "station_url"));
         assertEquals("https://radio-data.example/logos/blue.png", Prefs.getString(app, "station_logo"));
         assertNull(main.getPlayer().getCurrentManifest());
+        assertEquals(app.getColor(R.color.item_playing), ((ColorDrawable) cell(main, "Newroz FM").getBackground()).getColor());
+        assertEquals(app.getColor(R.color.item_day), ((ColorDrawable) cell(main, "City Talk").getBackground()).getColor());
         runServices();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);

@@ -25,8 +25,9 @@ public class WelcomeActivityTest extends AppTestBase {
     }
 
     private WelcomeActivity welcome() {
+        AlertDialog earlier = ShadowAlertDialog.getLatestAlertDialog();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        waitFor(() -> welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> welcome.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != earlier);
         return welcome;
     }
 
