@@ -59,7 +59,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /** The file of a row, under the app's files folder. */
-    public File fileOf(Uri uri) {
+    private File fileOf(Uri uri) {
         File folder = new File(getContext().getFilesDir(), "media");
         folder.mkdirs();
         return new File(folder, uri.getLastPathSegment());
