@@ -43,11 +43,12 @@ public class CountDownService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
+            // A restart with a null intent runs a zero-minute timer, whose onFinish resets the
+            // stored state.
             if (intent == null)
                 countdownMinutes = 0;
-            // A null intent throws here, and the outer catch then swallows it, so the zero
-            // assigned just above never starts a timer.
-            countdownMinutes = intent.getIntExtra("countdown_minutes", 0);
+            else
+                countdownMinutes = intent.getIntExtra("countdown_minutes", 0);
 
             // Cancelling first keeps a restart from leaving two timers broadcasting at once.
             if (timer != null)

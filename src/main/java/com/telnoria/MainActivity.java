@@ -130,6 +130,8 @@ public class MainActivity extends Activity {
 
     /** Media player instances */
     private static ExoPlayer player;
+    /** This screen's listener on the player; it is replaced on each play and removed at destroy */
+    private Player.Listener playerListener;
     /**  Ad instances */
     private AdView facebookBannerAd;
     /**
@@ -1665,6 +1667,8 @@ public class MainActivity extends Activity {
         if (stationAdapter != null)
             stationAdapter.release();
 
+        if (player != null && playerListener != null)
+            player.removeListener(playerListener);
 
         // The static player outlives the activity only while it plays in the ready state. In any
         // other state it is released, and the notification and countdown services are stopped; any
@@ -1737,7 +1741,7 @@ public class MainActivity extends Activity {
 
             // An ad already sitting at the first ad slot means this list was processed before.
             // Returning here keeps repeated calls on the same list from doubling its ads.
-            if (stations.size() > 1 && stations.size() <= 5)
+            if (stations.size() > 1 && stations.size() <= 10)
                 if (stations.get(1) instanceof com.google.android.gms.ads.nativead.NativeAd ||
                         stations.get(1) instanceof NativeAd)
                     return;
@@ -2036,7 +2040,9 @@ public class MainActivity extends Activity {
                     .createMediaSource(MediaItem.fromUri(streamUri));
 
             getPlayer();
-            player.addListener(new Player.Listener() {
+            if (playerListener != null)
+                player.removeListener(playerListener);
+            playerListener = new Player.Listener() {
                 @Override
                 public void onMediaItemTransition(MediaItem arg0, int arg1) {
                     Player.Listener.super.onMediaItemTransition(arg0, arg1);
@@ -2212,7 +2218,8 @@ public class MainActivity extends Activity {
                 }
 
 
-            });
+            };
+            player.addListener(playerListener);
 
             // ".m3u8" anywhere in the url selects the HLS source, including when it is followed by
             // a query string. Everything else, including a record's file path or content URI, uses

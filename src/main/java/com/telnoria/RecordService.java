@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.telnoria.radio.R;
 
 import java.io.File;
+import java.io.IOException;
 
 import com.telnoria.Prefs;
 import unnamed.StorageUtils;
@@ -53,19 +54,31 @@ public class RecordService extends Service {
             timer = null;
         }
 
-        if (recorder != null) {
-            // stop() throws if the recorder never reached the started state, so a failed start can
-            // make this crash.
-            recorder.stop();
-            recorder.release();
-            recorder = null;
-        }
+        stopRecorder();
 
         super.onDestroy();
     }
 
+    /**
+     * Stops and releases the recorder. stop() throws when the recorder never started or recorded
+     * nothing; it is released all the same.
+     */
+    private void stopRecorder() {
+        if (recorder == null)
+            return;
+        try {
+            recorder.stop();
+        } catch (RuntimeException ignored) {
+            // Nothing was recorded
+        } finally {
+            recorder.release();
+            recorder = null;
+        }
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        ParcelFileDescriptor file = null;
         try {
             if (intent == null) {
                 countdownMinutes = 0;
@@ -90,11 +103,7 @@ public class RecordService extends Service {
                         broadcastIntent.putExtra("record_countdown_finished", true);
                         sendBroadcast(broadcastIntent);
 
-                        if (recorder != null) {
-                            recorder.stop();
-                            recorder.release();
-                            recorder = null;
-                        }
+                        stopRecorder();
                     } catch (Exception ignored) {
                         // Do nothing
                     }
@@ -104,6 +113,8 @@ public class RecordService extends Service {
             // The timer starts only after recording starts, so it never stops a recorder that
             // failed to start.
             if (StorageUtils.isStorageAvailable()) {
+                // A recording that is still running is saved before the new one starts.
+                stopRecorder();
                 recorder = new MediaRecorder();
                 recorder.reset();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -130,8 +141,8 @@ public class RecordService extends Service {
                     values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/PURecord/");
 
                     Uri audioUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                    @SuppressWarnings("ConstantConditions")
-                    ParcelFileDescriptor file = getContentResolver().openFileDescriptor(audioUri, "w");
+                    //noinspection ConstantConditions
+                    file = getContentResolver().openFileDescriptor(audioUri, "w");
 
                     recorder.setOutputFile(file.getFileDescriptor());
                 }
@@ -144,8 +155,18 @@ public class RecordService extends Service {
                 Toast.makeText(this, getString(R.string.storage_not_available_toast), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            // Any setup failure is discarded, leaving recorder possibly created but not started.
-            e.getMessage();
+            // A setup failure releases the recorder and tells the user that nothing is recorded.
+            stopRecorder();
+            Prefs.putBoolean(this, "record_is_running", false);
+            Toast.makeText(this, getString(R.string.unknown_error_message), Toast.LENGTH_SHORT).show();
+        } finally {
+            // Once prepared, the recorder holds its own copy of the descriptor.
+            if (file != null)
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                    // Do nothing
+                }
         }
 
         return super.onStartCommand(intent, flags, startId);

@@ -23,10 +23,9 @@ public class RelativeLayoutGridAd extends RelativeLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Width spec is derived from the height spec
-        int customHeight = heightMeasureSpec * 3 + 40;
-        // The arithmetic acts on the packed spec, mode bits included, rather than on the pixel
-        // size.
+        // Width spec is derived from the height spec: three times its size and 40 more, same mode
+        int customHeight = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) * 3 + 40,
+                MeasureSpec.getMode(heightMeasureSpec));
         super.onMeasure(customHeight, heightMeasureSpec);
     }
 }

@@ -85,6 +85,9 @@ public class WelcomeActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            // A screen that was left or recreated meanwhile shows and starts nothing.
+            if (isFinishing() || isDestroyed())
+                return;
             // Only the exact value "1004", in any case, blocks entry; any other value proceeds to
             // MainActivity.
             if (result.toLowerCase().equals("1004")) {

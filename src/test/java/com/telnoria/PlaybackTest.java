@@ -23,6 +23,7 @@ import com.telnoria.radio.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlaybackTest extends AppTestBase {
 
@@ -73,9 +74,11 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(waitFor(() -> app.getString(R.string.radio_offline_message).equals(lastToast())));
         assertEquals(R.drawable.ic_play, art(main.findViewById(R.id.btn_play_pause)));
 
+        int toasts = ShadowToast.shownToastCount();
         cell(main, "dilan radio").performClick();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(waitFor(() -> app.getString(R.string.no_network_connection_toast).equals(lastToast())));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         cell(main, "City Talk").performClick();
         assertEquals(app.getString(R.string.no_network_connection_message), lastToast());

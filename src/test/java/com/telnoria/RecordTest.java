@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import com.telnoria.radio.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -68,6 +70,11 @@ public class RecordTest extends AppTestBase {
             assertEquals("Morning Show.mp3", cursor.getString(0));
             assertEquals("Music/PURecord/", cursor.getString(1));
         }
+        // a second start saves and releases the running recorder
+        MediaRecorder first = ((RecordService) service(RecordService.class)).recorder;
+        main.startRecording(60, "Evening Show");
+        runServices();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
 
         click(main, R.id.layout_record);
         assertEquals(app.getString(R.string.stop_recording_toast), lastToast());
