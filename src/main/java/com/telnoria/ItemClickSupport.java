@@ -23,7 +23,7 @@ public class ItemClickSupport {
                 RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
                 // -1 means the holder currently has no valid position, such as during removal, so
                 // the click is dropped.
-                if (holder.getAdapterPosition() != -1) onItemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) onItemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
             }
         }
     };
@@ -33,7 +33,7 @@ public class ItemClickSupport {
         public boolean onLongClick(View v) {
             if (onItemLongClickListener != null) {
                 RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(v);
-                if (holder.getAdapterPosition() != -1) return onItemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) return onItemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
             }
             return false;
         }

@@ -413,8 +413,7 @@ public class MainActivity extends Activity {
         // getPlayer creates the static player only on first use. If a player from an earlier
         // activity is still alive, the button icon here reflects its current state.
         getPlayer();
-        // playback state 3 is "ready"
-        if (player.getPlayWhenReady() && player.getPlaybackState() == 3)
+        if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY)
             updatePlayButton(true);
         else
             updatePlayButton(false);
@@ -424,10 +423,10 @@ public class MainActivity extends Activity {
                 if (player == null)
                     return;
 
-                // The tap toggles only between the two states where getPlaybackState() returns 3. With getPlayWhenReady() true
+                // The tap toggles only between the two states where the player is ready. With getPlayWhenReady() true
                 // it pauses and shows the play icon; otherwise it resumes and
                 // shows the pause icon. Any other state ignores the tap.
-                if (player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                if (player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                     // While RecordService runs, the user must confirm first. The dialog's positive
                     // button makes the same pause and also stops the recording.
                     if (Prefs.getBoolean(MainActivity.this, "record_is_running")) {
@@ -438,7 +437,7 @@ public class MainActivity extends Activity {
                         player.setPlayWhenReady(false);
                         updatePlayButton(false);
                     }
-                } else if (player.getPlaybackState() == 3) {
+                } else if (player.getPlaybackState() == Player.STATE_READY) {
                     player.setPlayWhenReady(true);
                     updatePlayButton(true);
                 } else {
@@ -481,7 +480,7 @@ public class MainActivity extends Activity {
                 if (((Integer) recordIcon.getTag()) == R.drawable.ic_record_white) {
                     // Recording may only start under the same playing-and-ready test that shows the
                     // pause icon; otherwise a toast asks the user to start playback first.
-                    if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != 3) {
+                    if (player == null || !player.getPlayWhenReady() || player.getPlaybackState() != Player.STATE_READY) {
                         showToast(getString(R.string.main_activity_before_start_recording_toast), Toast.LENGTH_SHORT);
                         return;
                     }
@@ -587,7 +586,7 @@ public class MainActivity extends Activity {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // From API 23, if the app is not exempt from battery optimisation, the system dialog
         // asking for that exemption opens on every creation.
-        if (android.os.Build.VERSION.SDK_INT >= 23 && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
             Intent intent = new Intent();
             intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             intent.setData(Uri.parse("package:" + getPackageName()));
@@ -610,18 +609,17 @@ public class MainActivity extends Activity {
         // gets the TelephonyCallback subclass, older levels get the PhoneStateListener, and the
         // other field stays null.
         int sdkInt = Build.VERSION.SDK_INT;
-        callStateCallback = sdkInt >= 31 ? new CallStateCallback() {
+        callStateCallback = sdkInt >= Build.VERSION_CODES.S ? new CallStateCallback() {
             @Override
             public void onCallStateChanged(int state) {
                 try {
-                    // 1: ringing, 0: idle
-                    if (state == 1) {
-                        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                    if (state == TelephonyManager.CALL_STATE_RINGING) {
+                        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                             player.setPlayWhenReady(false);
                             updatePlayButton(false);
                             pausedByCall = true;
                         }
-                    } else if (state == 0 && player != null && !player.getPlayWhenReady() && player.getPlaybackState() == 3
+                    } else if (state == TelephonyManager.CALL_STATE_IDLE && player != null && !player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY
                             && pausedByCall) {
                         player.setPlayWhenReady(true);
                         updatePlayButton(true);
@@ -632,18 +630,17 @@ public class MainActivity extends Activity {
         } : null;
         // Same logic as the callback above, for levels below 31. The phone number argument is not
         // used, and the superclass handler runs after the local handling.
-        phoneStateListener = sdkInt < 31 ? new PhoneStateListener() {
+        phoneStateListener = sdkInt < Build.VERSION_CODES.S ? new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String phoneNumber) {
                 try {
-                    // 1: ringing, 0: idle
-                    if (state == 1) {
-                        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == 3) {
+                    if (state == TelephonyManager.CALL_STATE_RINGING) {
+                        if (player != null && player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY) {
                             player.setPlayWhenReady(false);
                             updatePlayButton(false);
                             pausedByCall = true;
                         }
-                    } else if (state == 0 && player != null && !player.getPlayWhenReady() && player.getPlaybackState() == 3
+                    } else if (state == TelephonyManager.CALL_STATE_IDLE && player != null && !player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY
                             && pausedByCall) {
                         player.setPlayWhenReady(true);
                         updatePlayButton(true);
@@ -756,7 +753,7 @@ public class MainActivity extends Activity {
                     // either network, and 1 for stations and for position -1.
                     @Override
                     public int getSpanSize(int position) {
-                        if (position == -1)
+                        if (position == RecyclerView.NO_POSITION)
                             return 1;
                         if (stations.get(position) instanceof com.google.android.gms.ads.nativead.NativeAd ||
                                     stations.get(position) instanceof NativeAd)
@@ -1673,7 +1670,7 @@ public class MainActivity extends Activity {
         // The static player outlives the activity only while it plays in the ready state. In any
         // other state it is released, and the notification and countdown services are stopped; any
         // error there is ignored.
-        if (player == null || (player != null && (!player.getPlayWhenReady() || player.getPlaybackState() != 3))) {
+        if (player == null || (player != null && (!player.getPlayWhenReady() || player.getPlaybackState() != Player.STATE_READY))) {
             try {
                 releasePlayer();
                 stopNotificationService();
@@ -1689,7 +1686,7 @@ public class MainActivity extends Activity {
      * Stops and releases the player.
      */
     public static void releasePlayer() {
-        // Calls stop() before a(), then nulls the field so the next getPlayer call builds a new
+        // Calls stop() before release(), then nulls the field so the next getPlayer call builds a new
         // player.
         if (player != null) {
             player.stop();
@@ -2194,15 +2191,14 @@ public class MainActivity extends Activity {
 
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                    // Per the existing comment, state 2 shows the spinner and state 3 starts
+                    // Buffering shows the spinner and the ready state starts
                     // NotificationService. Any other state hides the spinner and shows the play
                     // icon.
                     Player.Listener.super.onPlaybackStateChanged(playbackState);
-                    // 2: buffering, 3: ready
-                    if (playbackState == 2) {
+                    if (playbackState == Player.STATE_BUFFERING) {
                         showProgress();
                         updatePlayButton(false);
-                    } else if (playbackState == 3) {
+                    } else if (playbackState == Player.STATE_READY) {
                         hideProgress();
                         updatePlayButton(true);
                         startNotificationService();

@@ -39,7 +39,7 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // getAction() returning null on a non-null intent would throw here.
         if (intent != null && intent.getAction().equals("com.telnoria.action.startforeground")) {
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 showChannelNotification();
             } else {
                 // Android 11 and lower: foreground notification with a custom view
@@ -86,7 +86,7 @@ public class NotificationService extends Service {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id)
                 .setSmallIcon(R.drawable.ic_radio).setContentTitle(getString(R.string.app_name))
-                .setContentText(message).setPriority(1)
+                .setContentText(message).setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(null)
                 .setContentIntent(contentIntent)
                 .addAction(R.drawable.ic_radio, "Stop", stopPendingIntent);
