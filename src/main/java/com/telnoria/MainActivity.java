@@ -556,12 +556,12 @@ public class MainActivity extends Activity {
         loadInterstitial();
 
         // Create banner ads;
-        int centerIndex = Prefs.getInt(this, "banner_position");
-        if (centerIndex == 4)
-            centerIndex = new Random().nextInt(4);
-        FrameLayout bannerContainer = centerIndex == 0 ? findViewById(R.id.ad_view_container_top) :
-                centerIndex == 1 ? findViewById(R.id.ad_view_container_under_top) :
-                        centerIndex == 2 ? findViewById(R.id.ad_view_container_upper_bottom) :
+        int bannerPosition = Prefs.getInt(this, "banner_position");
+        if (bannerPosition == 4)
+            bannerPosition = new Random().nextInt(4);
+        FrameLayout bannerContainer = bannerPosition == 0 ? findViewById(R.id.ad_view_container_top) :
+                bannerPosition == 1 ? findViewById(R.id.ad_view_container_under_top) :
+                        bannerPosition == 2 ? findViewById(R.id.ad_view_container_upper_bottom) :
                                 findViewById(R.id.ad_view_container_bottom);
         // Both banners share the chosen container and start out GONE. loadAdmobBanner and
         // loadFacebookBanner reveal whichever one loads.
@@ -1625,15 +1625,15 @@ public class MainActivity extends Activity {
                     return;
                 // Integer division drops partial minutes. A remainingMillis of 1,530,000 gives
                 // 1,530 seconds and then 25 minutes, shown as "00:25'".
-                int elapsedMinutes = (int) ((remainingMillis / 1000) / 60);
+                int remainingMinutes = (int) ((remainingMillis / 1000) / 60);
                 String strTime;
-                if (elapsedMinutes < 10)
-                    strTime = "00:0" + elapsedMinutes + "'";
-                else if (elapsedMinutes >= 10 && elapsedMinutes < 60)
-                    strTime = "00:" + elapsedMinutes + "'";
+                if (remainingMinutes < 10)
+                    strTime = "00:0" + remainingMinutes + "'";
+                else if (remainingMinutes >= 10 && remainingMinutes < 60)
+                    strTime = "00:" + remainingMinutes + "'";
                 else {
-                    int hour = elapsedMinutes / 60;
-                    int minutes = elapsedMinutes % 60;
+                    int hour = remainingMinutes / 60;
+                    int minutes = remainingMinutes % 60;
                     strTime = minutes < 10 ? ("0" + hour + ":0" + minutes + "'")
                             : ("0" + hour + ":" + minutes + "'");
                 }
@@ -1752,15 +1752,15 @@ public class MainActivity extends Activity {
             if (stations.size() < 10)
                 offset = 1;
 
-            int x = offset;
-            int y = 21;
+            int position = offset;
+            int gap = 21;
             for (Object ad : adItems) {
-                if (x <= stations.size()) {
-                    stations.add(x, ad);
-                    x += y;
-                    // Gaps alternate 21, 23, 21, ..., and x is compared with the list size as it
-                    // grows.
-                    y = y == 21 ? 23 : 21;
+                if (position <= stations.size()) {
+                    stations.add(position, ad);
+                    position += gap;
+                    // Gaps alternate 21, 23, 21, ..., and position is compared with the list size
+                    // as it grows.
+                    gap = gap == 21 ? 23 : 21;
                 } else
                     break;
             }
@@ -2298,13 +2298,13 @@ public class MainActivity extends Activity {
                     // "Other" is kept out of the loop's category list and counted instead. It is
                     // put at index 0 only when some, but not all, stations are in it; with every
                     // station in "Other", the menu shows only the All entry.
-                    boolean categorized = false; // set when at least one station
+                    boolean hasOther = false; // set when at least one station
                     // is in the "Other" category.
                     for (Object item : MainActivity.this.stations) {
                         if (item instanceof RadioStation) {
                             String strCategory = ((RadioStation) item).getCategory();
                             if (strCategory.equals("Other")) {
-                                categorized = true;
+                                hasOther = true;
                                 count++;
                             } else {
                                 if (!MainActivity.this.categories.contains(strCategory))
@@ -2318,7 +2318,7 @@ public class MainActivity extends Activity {
                     // is the master size minus adItems.size(), for example "( 120 ) All Radio
                     // Stations", and FilterStationsTask recognises it by its "( " and " ) All
                     // Radio Stations" parts.
-                    if (categorized && count != MainActivity.this.stations.size())
+                    if (hasOther && count != MainActivity.this.stations.size())
                         MainActivity.this.categories.add(0, "Other");
                 }
             } catch (Exception e) {}

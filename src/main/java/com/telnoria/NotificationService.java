@@ -126,11 +126,11 @@ public class NotificationService extends Service {
                 intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Close button stops the service
-        Intent pauseIntent = new Intent(this, NotificationService.class);
-        pauseIntent.setAction("com.telnoria.action.stopforeground");
-        PendingIntent pendingPauseIntent = PendingIntent.getService(this, 0,
-                pauseIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        nView.setOnClickPendingIntent(R.id.btn_close_noti, pendingPauseIntent);
+        Intent closeIntent = new Intent(this, NotificationService.class);
+        closeIntent.setAction("com.telnoria.action.stopforeground");
+        PendingIntent closePendingIntent = PendingIntent.getService(this, 0,
+                closeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        nView.setOnClickPendingIntent(R.id.btn_close_noti, closePendingIntent);
 
         nView.setTextViewText(R.id.txt_name_noti, Prefs.getString(MyApplication.getAppContext(), "station_name"));
 

@@ -24,8 +24,8 @@ public class RelativeLayoutGridAd extends RelativeLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width spec is derived from the height spec: three times its size and 40 more, same mode
-        int customHeight = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) * 3 + 40,
+        int widthSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) * 3 + 40,
                 MeasureSpec.getMode(heightMeasureSpec));
-        super.onMeasure(customHeight, heightMeasureSpec);
+        super.onMeasure(widthSpec, heightMeasureSpec);
     }
 }
