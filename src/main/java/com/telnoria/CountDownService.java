@@ -6,8 +6,6 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.telnoria.Prefs;
-
 /**
  * Started service that runs one countdown and reports its progress through the broadcast action
  * below; only the most recent start command's countdown is kept.

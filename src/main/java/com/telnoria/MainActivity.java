@@ -122,7 +122,6 @@ import java.util.Random;
 
 import unnamed.DatabaseHelper;
 import unnamed.GridSpacingItemDecoration;
-import com.telnoria.Prefs;
 import unnamed.RadioStation;
 import unnamed.StorageUtils;
 
@@ -863,7 +862,6 @@ public class MainActivity extends Activity {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 String itemTitle = item.getTitle().toString();
-                item.getOrder();
                 titleText.setText(itemTitle);
 
                 // Listing records reads external storage, so from API 23 the read permission is
@@ -915,9 +913,9 @@ public class MainActivity extends Activity {
         // context rather than on the activity.
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.view_custom_toast,
-                (ViewGroup) findViewById(R.id.layout_root));
+                findViewById(R.id.layout_root));
 
-        TextView textView = (TextView) layout.findViewById(R.id.txt_message);
+        TextView textView = layout.findViewById(R.id.txt_message);
         textView.setText(text);
 
         Toast toast = new Toast(MyApplication.getAppContext());
@@ -2668,7 +2666,6 @@ public class MainActivity extends Activity {
         com.google.android.gms.ads.interstitial.InterstitialAd.load(this, Prefs.getString(this, "admob_interstitial"), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                loadAdError.toString();
                 admobInterstitial = null;
             }
             @Override

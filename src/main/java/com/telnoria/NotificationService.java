@@ -15,7 +15,6 @@ import com.telnoria.radio.R;
 import com.squareup.picasso.Picasso;
 
 import androidx.core.app.NotificationCompat;
-import com.telnoria.Prefs;
 
 /**
  * Handles the start and stop foreground actions for the playback notification and tears down

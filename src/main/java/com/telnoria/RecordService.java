@@ -18,7 +18,6 @@ import com.telnoria.radio.R;
 import java.io.File;
 import java.io.IOException;
 
-import com.telnoria.Prefs;
 import unnamed.StorageUtils;
 
 /**

@@ -13,8 +13,6 @@ import com.telnoria.radio.R;
 
 import org.json.JSONObject;
 
-import com.telnoria.Prefs;
-
 /**
  * Launch screen that loads remote configuration into prefs and then either forces an update or
  * opens MainActivity.
